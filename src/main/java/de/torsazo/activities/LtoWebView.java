@@ -669,6 +669,7 @@ public class LtoWebView extends Activity {
     }
 	
 	private void hideFavoriteBtn() {
+		showFavoriteBtnIfNecessary(true);
 	}
 	
 	/**
