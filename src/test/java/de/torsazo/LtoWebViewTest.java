@@ -30,7 +30,6 @@ import de.torsazo.dialogs.ExternLinkDialog;
 import de.torsazo.dialogs.NoInternetDialog;
 
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.util.Scanner;
 
 import org.json.JSONObject;
@@ -72,13 +71,6 @@ public class LtoWebViewTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(NewsList.class.getName(), next.getComponent().getClassName());
         return next.getStringExtra("url");
-    }
-
-    private void parse(String html) throws Exception {
-        Object parser = shadowOf(webView).getJavascriptInterface("HtmlParser");
-        Method parse = parser.getClass().getMethod("parse", String.class);
-        parse.setAccessible(true);
-        parse.invoke(parser, html);
     }
 
     private void goOnline() {
@@ -238,12 +230,15 @@ public class LtoWebViewTest {
         View favorite = activity.findViewById(R.id.favorite);
         client().onPageFinished(webView, ARTICLE);
         assertTrue(web.getLastLoadedUrl().startsWith("javascript:window.HtmlParser.parse"));
-        parse("<body><span id=\"articleId\"> 4711 </span></body>");
+        Ui.parse(webView, "<body><span id=\"articleId\"> 4711 </span></body>");
         assertEquals(View.VISIBLE, favorite.getVisibility());
-        parse("<body><span id=\"articleId\">keine</span></body>");
+        Ui.parse(webView, "<body><span id=\"articleId\">keine</span></body>");
         assertEquals(View.GONE, favorite.getVisibility());
-        parse("<body><span id=\"articleId\">4711</span></body>");
+        Ui.parse(webView, "<body><span id=\"articleId\">4711</span></body>");
         client().onPageStarted(webView, START, null);
+        assertEquals(View.GONE, favorite.getVisibility());
+        Ui.parse(webView, "<body><span id=\"articleId\">4711</span></body>");
+        Ui.press(activity, "Start");
         assertEquals(View.GONE, favorite.getVisibility());
     }
 

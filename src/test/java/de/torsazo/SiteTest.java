@@ -18,7 +18,6 @@ import de.torsazo.util.HttpUtil;
 import de.torsazo.util.LtoHtmlParser;
 import de.torsazo.util.UrlLoaderTask;
 
-import java.lang.reflect.Method;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -75,10 +74,7 @@ public class SiteTest {
                 new Intent().putExtra("url", ARTICLE)).setup().get();
         WebView webView = activity.findViewById(R.id.webview);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, ARTICLE);
-        Object parser = shadowOf(webView).getJavascriptInterface("HtmlParser");
-        Method parse = parser.getClass().getMethod("parse", String.class);
-        parse.setAccessible(true);
-        parse.invoke(parser, "<body><span id=\"articleId\">" + id + "</span></body>");
+        Ui.parse(webView, "<body><span id=\"articleId\">" + id + "</span></body>");
         return activity;
     }
 

@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
+
+import java.lang.reflect.Method;
 
 import java.util.ArrayList;
 
@@ -19,6 +22,14 @@ final class Ui {
         activity.getWindow().getDecorView().findViewsWithText(views, label, View.FIND_VIEWS_WITH_TEXT);
         assertEquals(label, 1, views.size());
         views.get(0).performClick();
+    }
+
+    /** Hands a page to the WebView's "HtmlParser" JavaScript interface, as the page's script does. */
+    static void parse(WebView webView, String html) throws Exception {
+        Object parser = shadowOf(webView).getJavascriptInterface("HtmlParser");
+        Method parse = parser.getClass().getMethod("parse", String.class);
+        parse.setAccessible(true);
+        parse.invoke(parser, html);
     }
 
     static String awaitToast() throws InterruptedException {
