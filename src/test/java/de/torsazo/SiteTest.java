@@ -78,6 +78,14 @@ public class SiteTest {
         return activity;
     }
 
+    /** The one article stored, which must be the one at ARTICLE. */
+    private static LtoHtml storedArticle(LtoWebView activity) {
+        List<LtoHtml> stored = new DocumentDao(activity).select();
+        assertEquals(1, stored.size());
+        assertEquals(ARTICLE, stored.get(0).getUrl());
+        return stored.get(0);
+    }
+
     @Test
     public void saveStoresTheArticleFromTheFeed() throws Exception {
         serve("feed/4711.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><artikel>"
@@ -88,10 +96,7 @@ public class SiteTest {
         activity.findViewById(R.id.favorite).performClick();
         assertEquals(activity.getString(R.string.db_insert_news), Ui.awaitToast());
 
-        List<LtoHtml> stored = new DocumentDao(activity).select();
-        assertEquals(1, stored.size());
-        LtoHtml news = stored.get(0);
-        assertEquals(ARTICLE, news.getUrl());
+        LtoHtml news = storedArticle(activity);
         assertEquals("17.12.2026", news.getDocDate());
         assertTrue(news.getHtml(), news.getHtml().contains("<title>Gespeichert</title>"));
         assertTrue(news.getHtml(), news.getHtml().matches("(?s).*class=\"news_single_view\".*<h2>Recht</h2>.*<p>Der Text</p>.*"));
@@ -121,10 +126,7 @@ public class SiteTest {
         LtoWebView activity = Robolectric.buildActivity(LtoWebView.class).setup().get();
         new UrlLoaderTask(pages, activity).execute(ARTICLE + "2/");
         assertEquals(activity.getString(R.string.db_insert_news), Ui.awaitToast());
-        List<LtoHtml> stored = new DocumentDao(activity).select();
-        assertEquals(1, stored.size());
-        LtoHtml news = stored.get(0);
-        assertEquals(ARTICLE, news.getUrl());
+        LtoHtml news = storedArticle(activity);
         assertEquals("Drei Seiten", news.getTitle());
         String html = news.getHtml();
         assertTrue(html, html.matches("(?s).*<div class=\"newstext\">\\s*<p>Seite 1</p>\\s*<p>Seite 2</p>\\s*<p>Seite 3</p>\\s*</div>.*"));
