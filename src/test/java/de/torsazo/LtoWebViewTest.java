@@ -48,11 +48,13 @@ public class LtoWebViewTest {
     static final String START = "https://www.lto.de/";
     static final String ARTICLE = "https://www.lto.de/recht/nachrichten/n/ein-artikel/";
 
+    private ActivityController<LtoWebView> controller;
     private LtoWebView activity;
     private WebView webView;
 
     private ShadowWebView start(Intent intent) {
-        activity = Robolectric.buildActivity(LtoWebView.class, intent).setup().get();
+        controller = Robolectric.buildActivity(LtoWebView.class, intent).setup();
+        activity = controller.get();
         webView = activity.findViewById(R.id.webview);
         return shadowOf(webView);
     }
@@ -101,6 +103,15 @@ public class LtoWebViewTest {
         assertEquals(View.GONE, bar.getVisibility());
         client().onPageStarted(webView, ARTICLE, null);
         assertEquals(View.VISIBLE, bar.getVisibility());
+
+        // once the screen is destroyed, the bar stands still
+        controller.destroy();
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        int margin = ((RelativeLayout.LayoutParams) bar.getLayoutParams()).leftMargin;
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(margin, ((RelativeLayout.LayoutParams) bar.getLayoutParams()).leftMargin);
     }
 
     @Test
@@ -240,6 +251,20 @@ public class LtoWebViewTest {
         Ui.parse(webView, "<body><span id=\"articleId\">4711</span></body>");
         Ui.press(activity, "Start");
         assertEquals(View.GONE, favorite.getVisibility());
+
+        // page scripts call parse on a thread of their own
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread script = new Thread(() -> {
+            try {
+                Ui.parse(webView, "<body><span id=\"articleId\">4711</span></body>");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        script.start();
+        script.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(favorite.isShown() && favorite.getWidth() > 0);
     }
 
     @Test

@@ -108,6 +108,18 @@ public class SiteTest {
     }
 
     @Test
+    public void articleWithAnEmptySubtitleIsStored() throws Exception {
+        serve("feed/4713.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><artikel>"
+                + "<ueberschrift>Ohne Dachzeile</ueberschrift><dachzeile></dachzeile>"
+                + "<teasertext>Kurz</teasertext><voedatum>18.12.2026</voedatum>"
+                + "<content><![CDATA[<p>Der Text</p>]]></content></artikel>");
+        LtoWebView activity = openArticle(4713);
+        activity.findViewById(R.id.favorite).performClick();
+        assertEquals(activity.getString(R.string.db_insert_news), Ui.awaitToast());
+        assertEquals("", storedArticle(activity).getSubtitle());
+    }
+
+    @Test
     public void missingFeedGivesTheParseError() throws Exception {
         LtoWebView activity = openArticle(4712);
         activity.findViewById(R.id.favorite).performClick();
@@ -131,6 +143,15 @@ public class SiteTest {
         String html = news.getHtml();
         assertTrue(html, html.matches("(?s).*<div class=\"newstext\">\\s*<p>Seite 1</p>\\s*<p>Seite 2</p>\\s*<p>Seite 3</p>\\s*</div>.*"));
         assertFalse(html, html.contains("rte_pagination"));
+    }
+
+    @Test
+    public void importKeepsADollarSignInTheTitle() throws Exception {
+        serve("recht/nachrichten/n/drei-seiten/index.html", page(newstext(1)).replace("Drei Seiten", "5 $ Strafe"));
+        LtoWebView activity = Robolectric.buildActivity(LtoWebView.class).setup().get();
+        new UrlLoaderTask(1, activity).execute(ARTICLE);
+        assertEquals(activity.getString(R.string.db_insert_news), Ui.awaitToast());
+        assertTrue(storedArticle(activity).getHtml().contains("<title>5 $ Strafe</title>"));
     }
 
     @Test

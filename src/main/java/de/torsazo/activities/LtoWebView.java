@@ -119,7 +119,7 @@ public class LtoWebView extends Activity {
 	private int 					progressBarWidth = 200; 
 	
 	//Current position of progress bar. 
-	private int 					progressBarX = 0;
+	private volatile int 			progressBarX = 0;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -388,7 +388,8 @@ public class LtoWebView extends Activity {
         }
         
         /**
-         * Called from page JavaScript. The id is reset to -1 first, so pages without an article id
+         * Called from page JavaScript, on a thread of the WebView's own, so the save button is
+         * changed on the UI thread. The id is reset to -1 first, so pages without an article id
          * hide the save button.
          */
         @JavascriptInterface
@@ -412,7 +413,11 @@ public class LtoWebView extends Activity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            showFavoriteBtnIfNecessary(false);
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    showFavoriteBtnIfNecessary(false);
+                }
+            });
         }
     }
     
@@ -655,6 +660,10 @@ public class LtoWebView extends Activity {
 		// Matches the registerReceiver call in onCreate.
 		unregisterReceiver(_connectionBroadcastReceiver);
 		_documentDao.close();
+		// Ends the animation thread, which startProcessBar started.
+		if (loadingThread != null) {
+			loadingThread.interrupt();
+		}
 		super.onDestroy();
 	}
 
@@ -675,7 +684,7 @@ public class LtoWebView extends Activity {
 	/**
 	 * The animation thread is created only once; later calls just move the bar back to -200 px and
 	 * show it. The thread advances 3 px every 10 ms, about 300 px per second, and wraps once it
-	 * passes the layout width.
+	 * passes the layout width, until onDestroy interrupts it.
 	 */
 	private void startProcessBar() {
 		//If our loading thread was created once then reuse it, but reset the position of progress bar. 
@@ -707,7 +716,7 @@ public class LtoWebView extends Activity {
 						try {
 							Thread.sleep( 10 );
 							} catch (InterruptedException e) {
-							e.printStackTrace();
+							return;
 							}
 						}
 					}

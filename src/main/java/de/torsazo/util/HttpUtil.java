@@ -27,9 +27,8 @@ public class HttpUtil {
      * 
      * @return Gibt einen Multithreading Http Client zurück.
      */
-    private static HttpClient getThreadSafeClient() {
-        // Only get calls this, and get is static synchronized, so the null check and the
-        // assignment run under the class lock.
+    private synchronized static HttpClient getThreadSafeClient() {
+        // Static synchronized, so the null check and the assignment run under the class lock.
         HttpClient client = _client;
         // return single instance if exist.
         if (client != null) {
@@ -40,8 +39,9 @@ public class HttpUtil {
         _client = new DefaultHttpClient();
         ClientConnectionManager manager = _client.getConnectionManager();
         HttpParams params = _client.getParams();
-        // Limits only the connect step to 5000 ms.
+        // Limits the connect step and each wait for data to 5000 ms.
         HttpConnectionParams.setConnectionTimeout(params, 5000);
+        HttpConnectionParams.setSoTimeout(params, 5000);
         _client = new DefaultHttpClient(new ThreadSafeClientConnManager(params,
                 manager.getSchemeRegistry()), params);
         return _client;
@@ -55,7 +55,7 @@ public class HttpUtil {
      * @throws IOException Tritt die Exception auf wenn das Ergebnis so nicht
      *            weiterverarbeitet werden kann.
      */
-    public synchronized static String get(String url) throws IOException {
+    public static String get(String url) throws IOException {
         HttpGet request = new HttpGet(url);
         HttpResponse response = getThreadSafeClient().execute(request);
         // Check if server response is valid
@@ -63,6 +63,8 @@ public class HttpUtil {
         // Any status other than 200 throws, including other 2xx codes. The caller can read the
         // status from the HttpResponseException.
         if (status != HttpStatus.SC_OK) {
+            // Reading the body to its end gives the connection back to the pool.
+            EntityUtils.consume(response.getEntity());
             throw new HttpResponseException(status, "Statuscode != 200 -> " + status + " url : "
                     + url);
         }

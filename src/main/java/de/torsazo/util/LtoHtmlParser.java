@@ -273,9 +273,8 @@ public class LtoHtmlParser {
         // output as html
         html = nodetoString(t, "UTF-8");
 
-        // The title is used as a regex replacement string, so $ and backslash in it have special
-        // meaning.
-        htmlObj.setHtml(html.replaceAll("%%title%%", htmlObj.getTitle()));
+        // The title is inserted as it is, $ and backslash included.
+        htmlObj.setHtml(html.replace("%%title%%", htmlObj.getTitle()));
         return htmlObj;
 
     }
@@ -412,6 +411,7 @@ public class LtoHtmlParser {
         Transformer transformer = _transformerFactory.newTransformer();
         // An identity transform drives the TagSoup parse and writes the result into templateDoc.
         transformer.transform(source, result);
+        input.close();
         // Reset Document builder
         _documentBuilder.reset();
         return (Document) result.getNode();

@@ -60,24 +60,18 @@ public class LtoXmlParser {
 			for (int j = 0; j < children.getLength(); j++) {
 				Node childNode = children.item(j);
 
-				// Each field takes the value of the first child only. Coalescing merges text and
-				// CDATA into one node, so that child holds the whole text. An empty element has no
-				// child, so item(0) returns null.
+				// Each field takes the element's text, text and CDATA together. An empty element
+				// gives "".
 				if (childNode.getNodeName().equals("content"))
-					news.setHtml(childNode.getChildNodes().item(0)
-							.getNodeValue());
+					news.setHtml(childNode.getTextContent());
 				else if (childNode.getNodeName().equals("dachzeile"))
-					news.setSubtitle(childNode.getChildNodes().item(0)
-							.getNodeValue());
+					news.setSubtitle(childNode.getTextContent());
 				else if (childNode.getNodeName().equals("ueberschrift"))
-					news.setTitle(childNode.getChildNodes().item(0)
-							.getNodeValue());
+					news.setTitle(childNode.getTextContent());
 				else if (childNode.getNodeName().equals("voedatum"))
-					news.setDocDate(childNode.getChildNodes().item(0)
-							.getNodeValue());
+					news.setDocDate(childNode.getTextContent());
 				else if (childNode.getNodeName().equals("teasertext"))
-					news.setTeaser(childNode.getChildNodes().item(0)
-							.getNodeValue());
+					news.setTeaser(childNode.getTextContent());
 
 			}
 		}
@@ -177,10 +171,9 @@ public class LtoXmlParser {
 					placeholderNode);
 
 			String html = nodetoString(template, "UTF-8");
-			html = html.replaceAll("%%title%%", news.getTitle());
-			// Title and body are used as regex replacement strings, so $ and backslash in them
-			// have special meaning.
-			html = html.replaceAll(
+			html = html.replace("%%title%%", news.getTitle());
+			// Title and body are inserted as they are, $ and backslash included.
+			html = html.replace(
 					"<bodytextplaceholder></bodytextplaceholder>",
 					news.getHtml());
 
@@ -242,6 +235,7 @@ public class LtoXmlParser {
 		Transformer transformer = TransformerFactory.newInstance()
 				.newTransformer();
 		transformer.transform(source, result);
+		input.close();
 		return (Document) result.getNode();
 	}
 }

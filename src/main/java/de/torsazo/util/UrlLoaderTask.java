@@ -23,9 +23,9 @@ public class UrlLoaderTask extends AsyncTask<String, Void, Void> {
     private Throwable _error;
     private int _pageCount;
     /**
-     * Starts at 2 and grows by one after each fetched page.
+     * Starts at 1 for page one and grows by one after each further fetched page.
      */
-    private Integer _fileCount = 2;
+    private Integer _fileCount = 1;
 
     public UrlLoaderTask(int count, Context context) {
         _context = context;

@@ -96,6 +96,7 @@ public class DocumentDao extends GenericDao {
             final SQLiteStatement deleteStmnt = writableDb.compileStatement( SQL_DELETE );
             deleteStmnt.bindString( 1, docName );
             deleteStmnt.executeInsert();
+            deleteStmnt.close();
 
             writableDb.setTransactionSuccessful();
         }
@@ -127,6 +128,7 @@ public class DocumentDao extends GenericDao {
             insertStmnt.bindString( 6, doc.getDocDate() );
             insertStmnt.bindString( 7, doc.getHtml() );
             insertStmnt.executeInsert();
+            insertStmnt.close();
 
             writableDb.setTransactionSuccessful();
         }
