@@ -69,12 +69,20 @@ public class SiteTest {
                 + "<span class=\"rte_pagination_index\">" + page + "/3</span></div></div>";
     }
 
-    private LtoWebView openArticle(int id) throws Exception {
+    static String feed(String title, String subtitle) {
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><artikel><ueberschrift>" + title
+                + "</ueberschrift><dachzeile>" + subtitle + "</dachzeile><teasertext>Kurz</teasertext>"
+                + "<voedatum>17.12.2026</voedatum><content><![CDATA[<p>Der Text</p>]]></content></artikel>";
+    }
+
+    /** Opens the article with this id and presses its save button. */
+    private LtoWebView saveArticle(int id) throws Exception {
         LtoWebView activity = Robolectric.buildActivity(LtoWebView.class,
                 new Intent().putExtra("url", ARTICLE)).setup().get();
         WebView webView = activity.findViewById(R.id.webview);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, ARTICLE);
         Ui.parse(webView, "<body><span id=\"articleId\">" + id + "</span></body>");
+        activity.findViewById(R.id.favorite).performClick();
         return activity;
     }
 
@@ -88,12 +96,8 @@ public class SiteTest {
 
     @Test
     public void saveStoresTheArticleFromTheFeed() throws Exception {
-        serve("feed/4711.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><artikel>"
-                + "<ueberschrift>Gespeichert</ueberschrift><dachzeile>Recht</dachzeile>"
-                + "<teasertext>Kurz</teasertext><voedatum>17.12.2026</voedatum>"
-                + "<content><![CDATA[<p>Der Text</p>]]></content></artikel>");
-        LtoWebView activity = openArticle(4711);
-        activity.findViewById(R.id.favorite).performClick();
+        serve("feed/4711.xml", feed("Gespeichert", "Recht"));
+        LtoWebView activity = saveArticle(4711);
         assertEquals(activity.getString(R.string.db_insert_news), Ui.awaitToast());
 
         LtoHtml news = storedArticle(activity);
@@ -109,20 +113,15 @@ public class SiteTest {
 
     @Test
     public void articleWithAnEmptySubtitleIsStored() throws Exception {
-        serve("feed/4713.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><artikel>"
-                + "<ueberschrift>Ohne Dachzeile</ueberschrift><dachzeile></dachzeile>"
-                + "<teasertext>Kurz</teasertext><voedatum>18.12.2026</voedatum>"
-                + "<content><![CDATA[<p>Der Text</p>]]></content></artikel>");
-        LtoWebView activity = openArticle(4713);
-        activity.findViewById(R.id.favorite).performClick();
+        serve("feed/4713.xml", feed("Ohne Dachzeile", ""));
+        LtoWebView activity = saveArticle(4713);
         assertEquals(activity.getString(R.string.db_insert_news), Ui.awaitToast());
         assertEquals("", storedArticle(activity).getSubtitle());
     }
 
     @Test
     public void missingFeedGivesTheParseError() throws Exception {
-        LtoWebView activity = openArticle(4712);
-        activity.findViewById(R.id.favorite).performClick();
+        LtoWebView activity = saveArticle(4712);
         assertEquals(activity.getString(R.string.parse_error), Ui.awaitToast());
         assertTrue(new DocumentDao(activity).select().isEmpty());
     }
