@@ -43,8 +43,8 @@ public class NewsList extends Activity {
 		_list.setEmptyView(this.findViewById(R.id.emptyListText));
 		_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adViewi, View view, int pos, long id) {
-				LtoHtml ltoHtml = (LtoHtml) adViewi.getItemAtPosition(pos);
+			public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
+				LtoHtml ltoHtml = (LtoHtml) adapterView.getItemAtPosition(pos);
 				Intent showDetailNews = new Intent(NewsList.this, LtoWebView.class);
 				showDetailNews.putExtra("ltoHtml", ltoHtml);
 				showDetailNews.putExtra("url", _url);

@@ -69,12 +69,12 @@ public class NewsListAdapter extends BaseAdapter {
         deleteBtn.setTag( item );
 
         final TextView titleText = (TextView) vi.findViewById( R.id.title );
-        final TextView subtitleTitle = (TextView) vi.findViewById( R.id.subtitle );
+        final TextView subtitleText = (TextView) vi.findViewById( R.id.subtitle );
         final TextView docDateText = (TextView) vi.findViewById( R.id.newsDate );
         final TextView inDateText = (TextView) vi.findViewById( R.id.newsSave );
 
         titleText.setText( item.getTitle() );
-        subtitleTitle.setText( item.getSubtitle() );
+        subtitleText.setText( item.getSubtitle() );
         docDateText.setText( item.getDocDate() );
         inDateText.setText( _format.format( new Date(item.getInDate()) ) );
 

@@ -26,7 +26,7 @@ public class LtoDatenbank extends SQLiteOpenHelper {
      * Only creates the table if it is missing. An existing document table keeps its old schema and
      * rows.
      */
-    public void onUpgrade( final SQLiteDatabase db, final int oldVership, final int newVership ) {
+    public void onUpgrade( final SQLiteDatabase db, final int oldVersion, final int newVersion ) {
         this.onCreate( db );
     }
 

@@ -114,15 +114,15 @@ public class LtoHtmlParser {
 
         if (node != null) {
             // find out page count as String.
-            String world = node.getTextContent();
+            String pageIndex = node.getTextContent();
             // Delete numbers before '/'
-            String pageName = world.substring(world.lastIndexOf("/") + 1, world.length());
+            String lastPage = pageIndex.substring(pageIndex.lastIndexOf("/") + 1, pageIndex.length());
             // Takes the text after the last slash, so "1/3" gives 3. Text without a slash is
             // parsed whole, because lastIndexOf returns -1 and +1 gives 0. "1 / 3" leaves " 3",
             // which parseInt rejects.
             try {
                 // return number of the page
-                return Integer.parseInt(pageName);
+                return Integer.parseInt(lastPage);
             } catch (NumberFormatException nfe) {
                 // The NumberFormatException is not kept as the cause.
                 throw new LtoNewsParseException("Parse String to int faild.");

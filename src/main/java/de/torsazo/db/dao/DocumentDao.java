@@ -49,7 +49,7 @@ public class DocumentDao extends GenericDao {
     }
 
     public List<LtoHtml> select() {
-        final List<LtoHtml> ergbnis = new ArrayList< LtoHtml >();
+        final List<LtoHtml> ergebnis = new ArrayList< LtoHtml >();
         Cursor cursor = null;
         final SQLiteDatabase readableDb = _db.getWritableDatabase();
         try {
@@ -58,7 +58,7 @@ public class DocumentDao extends GenericDao {
             // On an empty table moveToFirst is false, so an empty list is returned.
             if( cursor.moveToFirst() ) {
                 do {
-                    ergbnis.add(
+                    ergebnis.add(
                         new LtoHtml(
                             cursor.getString( 0 ),
                             cursor.getString( 1 ),
@@ -82,19 +82,19 @@ public class DocumentDao extends GenericDao {
                 readableDb.close();
             }
         }
-        return ergbnis;
+        return ergebnis;
     }
 
     /**
      * A url with no matching row deletes nothing.
      */
-    public void delete( final String docName ) {
+    public void delete( final String url ) {
         final SQLiteDatabase writableDb = _db.getWritableDatabase();
         try {
             writableDb.beginTransaction();
 
             final SQLiteStatement deleteStmnt = writableDb.compileStatement( SQL_DELETE );
-            deleteStmnt.bindString( 1, docName );
+            deleteStmnt.bindString( 1, url );
             deleteStmnt.executeInsert();
             deleteStmnt.close();
 
