@@ -54,6 +54,7 @@ import java.net.URISyntaxException;
 import java.util.Date;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -542,13 +543,11 @@ public class LtoWebView extends Activity {
 	    // parsed and stored on the UI thread together with the current URL. A failed fetch yields
 	    // "", which ends in the parse-error toast.
 	    if (_articleID != -1) {
-    		final LtoWebView self = this;
     		AsyncTask<Void, Void, String> httpGet = new AsyncTask<Void, Void, String>() {
     			@Override
     			protected String doInBackground(Void... params) {
     				String url = "https://www.lto.de/feed.xml?tx_ltorss_pi1[artikel]=" + _articleID; 
-    				String html = getHTTPContent(url);
-    				return html;
+    				return getHTTPContent(url);
     			};
     			
     			@Override
@@ -560,7 +559,7 @@ public class LtoWebView extends Activity {
 						LtoHtml ltoHtml = ltoXmlParser.parse(html);
 						ltoHtml.setUrl(_displayedUrl);
 						// Template anhaengen
-						ltoXmlParser.appendTemplate(ltoHtml, self);
+						ltoXmlParser.appendTemplate(ltoHtml, LtoWebView.this);
 						_documentDao.insert(ltoHtml);
 						Toast.makeText(LtoWebView.this, LtoWebView.this.getString(R.string.db_insert_news), Toast.LENGTH_SHORT).show();
 					} catch (Exception e) {
@@ -584,7 +583,7 @@ public class LtoWebView extends Activity {
 			request.setHeader("Authorization",getB64Auth("HTTP_AUTH_USER", "HTTP_AUTH_PASSWORD"));
 			HttpResponse response = client.execute(request); 
 			StatusLine status = response.getStatusLine();
-			if(status.getStatusCode()!=200) {
+			if(status.getStatusCode()!=HttpStatus.SC_OK) {
 				response.getEntity().getContent().close();
 				throw new IOException(status.getReasonPhrase());
 			}
@@ -599,8 +598,7 @@ public class LtoWebView extends Activity {
 	private String getB64Auth (String login, String pass) {
 		String source=login+":"+pass;
 		// Builds the Basic header from "login:pass". NO_WRAP keeps the encoded value on one line.
-		String ret="Basic "+Base64.encodeToString(source.getBytes(),Base64.URL_SAFE|Base64.NO_WRAP);
-		return ret;
+		return "Basic "+Base64.encodeToString(source.getBytes(),Base64.URL_SAFE|Base64.NO_WRAP);
 	}
 	
 	private void lockScreenOrientation() {

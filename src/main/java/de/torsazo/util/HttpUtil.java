@@ -29,10 +29,9 @@ public class HttpUtil {
      */
     private synchronized static HttpClient getThreadSafeClient() {
         // Static synchronized, so the null check and the assignment run under the class lock.
-        HttpClient client = _client;
         // return single instance if exist.
-        if (client != null) {
-            return client;
+        if (_client != null) {
+            return _client;
         }
         // This first client only supplies default parameters and the scheme registry. It is
         // replaced below and never executes a request.
