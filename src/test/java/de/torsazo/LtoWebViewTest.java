@@ -286,12 +286,9 @@ public class LtoWebViewTest {
 
     @Test
     public void recreationKeepsUrlAndHistory() {
-        ActivityController<LtoWebView> controller = Robolectric.buildActivity(LtoWebView.class,
-                new Intent().putExtra("url", ARTICLE)).setup();
-        activity = controller.get();
-        webView = activity.findViewById(R.id.webview);
-        shadowOf(webView).pushEntryToHistory(START);
-        shadowOf(webView).pushEntryToHistory(ARTICLE);
+        ShadowWebView web = start(ARTICLE);
+        web.pushEntryToHistory(START);
+        web.pushEntryToHistory(ARTICLE);
         Ui.press(activity, "Ticker");
 
         activity = controller.recreate().get();

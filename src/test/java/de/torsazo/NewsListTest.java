@@ -51,7 +51,7 @@ public class NewsListTest {
         rows = list.findViewById(R.id.newsList);
     }
 
-    private String text(View row, int id) {
+    static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 

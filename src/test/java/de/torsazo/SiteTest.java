@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import de.torsazo.activities.LtoWebView;
 import de.torsazo.activities.NewsList;
@@ -108,7 +107,7 @@ public class SiteTest {
         Ui.press(activity, "Archiv");
         NewsList list = Robolectric.buildActivity(NewsList.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         ListView rows = list.findViewById(R.id.newsList);
-        assertEquals("Gespeichert", ((TextView) rows.getChildAt(0).findViewById(R.id.title)).getText().toString());
+        assertEquals("Gespeichert", NewsListTest.text(rows.getChildAt(0), R.id.title));
     }
 
     @Test
