@@ -88,8 +88,7 @@ public class LtoXmlParser {
 	public Document getDomElement(String xml) {
 		Document doc = null;
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-		// Without coalescing, text split by CDATA sections would yield several nodes, and item(0)
-		// would return only part of it.
+		// Coalescing merges text and CDATA sections into one text node.
 		dbf.setCoalescing(true);
 		// Parsers that reject these features still parse; the exception is ignored.
 		try {
